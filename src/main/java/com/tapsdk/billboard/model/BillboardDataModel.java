@@ -126,14 +126,13 @@ public class BillboardDataModel {
             return Observable.error(new RuntimeException("invalid params ids"));
         }
         StringBuilder idList = new StringBuilder();
-        // Every id gets a trailing comma, so [3, 7] becomes "3,7,", and that exact string is sent
-        // as "ids".
+        // Every id gets a trailing comma, which is cut off, so [3, 7] is sent as "ids" "3,7".
         for (Integer id : ids) {
             idList.append(id).append(",");
         }
 
         String idMultiString = idList.substring(
-                idList.length() - 2,
+                0,
                 idList.length() - 1
         );
 
@@ -143,7 +142,7 @@ public class BillboardDataModel {
 
         params.put("client_id", clientId);
         params.put("uuid", uuid);
-        params.put("ids", idList.toString());
+        params.put("ids", idMultiString);
         params.put("lang", lang);
 
         Map<String, String> headers = new HashMap<>();

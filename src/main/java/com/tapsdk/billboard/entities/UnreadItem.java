@@ -1,0 +1,5 @@
+package com.tapsdk.billboard.entities;
+
+public class UnreadItem {
+    public int id;
+}
