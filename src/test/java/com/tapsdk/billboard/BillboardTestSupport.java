@@ -2,10 +2,14 @@ package com.tapsdk.billboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.tapsdk.billboard.entities.Marquee;
+import com.tapsdk.billboard.entities.MarqueeConfig;
 import com.tapsdk.billboard.stub.BillboardServer;
+import com.tapsdk.billboard.ui.MarqueeTextView;
 import com.tds.common.TapCommon;
 import com.tds.common.entities.Pair;
 import com.tds.common.entities.TapBillboardConfig;
@@ -14,6 +18,9 @@ import com.tds.common.reactor.Observable;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +49,7 @@ public final class BillboardTestSupport {
         return config;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock going along, until the condition holds: ten seconds at most. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
@@ -50,7 +57,7 @@ public final class BillboardTestSupport {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -63,5 +70,35 @@ public final class BillboardTestSupport {
             throw error.get();
         }
         return value.get();
+    }
+
+    /** The marquee text view of the dialog shown over the activity, once its text is set. */
+    public static MarqueeTextView awaitMarquee(Activity activity) throws InterruptedException {
+        MarqueeTextView[] view = new MarqueeTextView[1];
+        waitUntil(() -> {
+            android.app.DialogFragment dialog = (android.app.DialogFragment)
+                    activity.getFragmentManager().findFragmentByTag("MarqueeDialog");
+            view[0] = dialog == null || dialog.getDialog() == null ? null
+                    : (MarqueeTextView) dialog.getDialog().findViewById(R.id.mtv_marquee);
+            return view[0] != null && view[0].getText().length() > 0;
+        });
+        return view[0];
+    }
+
+    /** Records what a MarqueeListener hears: "show <id> <content>" and "close". */
+    public static class RecordingListener implements com.tapsdk.billboard.MarqueeListener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public MarqueeConfig lastConfig;
+
+        @Override
+        public void onShow(Marquee marquee, MarqueeConfig config) {
+            lastConfig = config;
+            events.add("show " + marquee.id + " " + marquee.content);
+        }
+
+        @Override
+        public void onClose() {
+            events.add("close");
+        }
     }
 }
