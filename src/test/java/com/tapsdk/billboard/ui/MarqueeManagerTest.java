@@ -19,6 +19,8 @@ import android.view.Gravity;
 
 import com.tapsdk.billboard.BillboardTestSupport;
 import com.tapsdk.billboard.BillboardTestSupport.RecordingListener;
+import com.tapsdk.billboard.entities.MarqueeConfig;
+import com.tapsdk.billboard.model.BillboardDataModel;
 import com.tapsdk.billboard.stub.BillboardServer;
 
 import org.junit.After;
@@ -77,7 +79,7 @@ public class MarqueeManagerTest {
         assertTrue(view.getText().toString().endsWith("Double rewards all weekend"));
         ForegroundColorSpan[] colours = ((Spanned) view.getText()).getSpans(0, view.length(), ForegroundColorSpan.class);
         assertEquals(0xffffe082, colours[0].getForegroundColor());
-        waitUntil(() -> server.trackEvents().size() == tracked + 1 && server.fileRequests("billboard-font.ttf") == 1);
+        waitUntil(() -> server.trackEvents().size() == tracked + 1);
         assertEquals("app_init", server.trackEvents().get(tracked).get("action"));
 
         // repeat_count 2: the text wraps round twice before the next marquee comes
@@ -96,6 +98,25 @@ public class MarqueeManagerTest {
         assertEquals(3, listener.events.size());
         assertNull(activity.getFragmentManager().findFragmentByTag("MarqueeDialog"));
         waitUntil(() -> server.readIds("device-queue").equals(new HashSet<>(Arrays.asList(3, 7))));
+    }
+
+    @Test
+    public void givenConfigIsUsedWithItsFontAndIconPreloaded() throws Throwable {
+        MarqueeConfig config = BillboardTestSupport.await(new BillboardDataModel().getMarqueePatternDetail("client-1", "device-given", "token-1"));
+        config.repeatCount = 1;
+        config.customFont += "?v=preload";
+        int fonts = server.fileRequests("billboard-font.ttf");
+        int icons = server.fileRequests("billboard-icon.png");
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        manager.config(BillboardTestSupport.initTapConfig(controller.setup().get()), "device-given");
+
+        manager.setMarqueeConfig(config);
+        waitUntil(() -> server.fileRequests("billboard-font.ttf") == fonts + 1 && server.fileRequests("billboard-icon.png") == icons + 1);
+        RecordingListener listener = new RecordingListener();
+        manager.registerMarqueeListener(listener);
+        manager.startFetchMarqueeData(controller.get(), null);
+        awaitMarquee(controller.get());
+        assertEquals(1, listener.lastConfig.repeatCount);
     }
 
     @Test
