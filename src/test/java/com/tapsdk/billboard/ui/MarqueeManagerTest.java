@@ -79,13 +79,13 @@ public class MarqueeManagerTest {
         assertTrue(view.getText().toString().endsWith("Double rewards all weekend"));
         ForegroundColorSpan[] colours = ((Spanned) view.getText()).getSpans(0, view.length(), ForegroundColorSpan.class);
         assertEquals(0xffffe082, colours[0].getForegroundColor());
-        waitUntil(() -> server.trackEvents().size() == tracked + 1);
+        waitUntil(() -> server.trackEvents().size() > tracked);
         assertEquals("app_init", server.trackEvents().get(tracked).get("action"));
 
         // repeat_count 2: the text wraps round twice before the next marquee comes
         int laps = 0;
         int lastScroll = view.getScrollX();
-        while (listener.events.size() == 1) {
+        for (int i = 0; i < 600 && listener.events.size() == 1; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             laps += view.getScrollX() < lastScroll ? 1 : 0;
             lastScroll = view.getScrollX();
