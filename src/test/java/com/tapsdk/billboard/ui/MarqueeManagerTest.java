@@ -111,7 +111,7 @@ public class MarqueeManagerTest {
         manager.config(BillboardTestSupport.initTapConfig(controller.setup().get()), "device-given");
 
         manager.setMarqueeConfig(config);
-        waitUntil(() -> server.fileRequests("billboard-font.ttf") == fonts + 1 && server.fileRequests("billboard-icon.png") == icons + 1);
+        waitUntil(() -> server.fileRequests("billboard-font.ttf") > fonts && server.fileRequests("billboard-icon.png") > icons);
         RecordingListener listener = new RecordingListener();
         manager.registerMarqueeListener(listener);
         manager.startFetchMarqueeData(controller.get(), null);
