@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tapsdk.billboard.entities.Marquee;
 import com.tapsdk.billboard.entities.MarqueeConfig;
 import com.tapsdk.billboard.stub.BillboardServer;
@@ -18,6 +20,7 @@ import com.tds.common.reactor.Observable;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +38,19 @@ public final class BillboardTestSupport {
         BillboardServer server = new BillboardServer(dataFile);
         server.pointSdkClientsHere();
         return server;
+    }
+
+    public static JsonObject readData() throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(DATA_FILE.toPath()))).getAsJsonObject();
+    }
+
+    /** Starts the server on a copy of the data, written into the folder, without a pattern config. */
+    public static BillboardServer startServerWithoutPattern(File folder) throws IOException {
+        JsonObject data = readData();
+        data.remove("pattern");
+        File dataFile = new File(folder, "data.json");
+        Files.write(dataFile.toPath(), data.toString().getBytes());
+        return startServer(dataFile);
     }
 
     /** The game's SDK setup, as TapCommon holds it, for the "taptap" channel. */

@@ -117,11 +117,7 @@ public class BillboardServer {
     }
 
     private JsonArray unread(String uuid, JsonObject body) {
-        Set<String> asked = new LinkedHashSet<>();
-        JsonArray dimensions = body.getAsJsonArray("dimension_list");
-        for (JsonElement pair : dimensions == null ? new JsonArray() : dimensions) {
-            asked.addAll(pairs(pair.getAsJsonObject()));
-        }
+        Set<String> asked = pairs(body.getAsJsonArray("dimension_list"));
         JsonArray result = new JsonArray();
         Set<Integer> read = readIds.getOrDefault(uuid, new LinkedHashSet<>());
         for (JsonElement element : data.getAsJsonArray("announcements")) {
@@ -131,12 +127,7 @@ public class BillboardServer {
                     || read.contains(id)) {
                 continue;
             }
-            Set<String> needed = new LinkedHashSet<>();
-            JsonArray own = announcement.getAsJsonArray("dimensions");
-            for (JsonElement pair : own == null ? new JsonArray() : own) {
-                needed.addAll(pairs(pair.getAsJsonObject()));
-            }
-            if (asked.containsAll(needed)) {
+            if (asked.containsAll(pairs(announcement.getAsJsonArray("dimensions")))) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id);
                 result.add(item);
@@ -182,10 +173,13 @@ public class BillboardServer {
         }
     }
 
-    private static Set<String> pairs(JsonObject object) {
+    /** A dimension list, [{"key":"value"}, ...] or none, as "key=value" texts. */
+    private static Set<String> pairs(JsonArray list) {
         Set<String> pairs = new LinkedHashSet<>();
-        for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
-            pairs.add(entry.getKey() + "=" + entry.getValue().getAsString());
+        for (JsonElement object : list == null ? new JsonArray() : list) {
+            for (Map.Entry<String, JsonElement> entry : object.getAsJsonObject().entrySet()) {
+                pairs.add(entry.getKey() + "=" + entry.getValue().getAsString());
+            }
         }
         return pairs;
     }

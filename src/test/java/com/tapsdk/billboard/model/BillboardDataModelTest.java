@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tapsdk.billboard.BillboardTestSupport;
 import com.tapsdk.billboard.entities.Announcement;
 import com.tapsdk.billboard.entities.ListResponseBean;
@@ -30,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,12 +70,8 @@ public class BillboardDataModelTest {
 
     @Test
     public void serverWithoutPatternGivesNull() throws Throwable {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(BillboardTestSupport.DATA_FILE.toPath()))).getAsJsonObject();
-        data.remove("pattern");
-        File dataFile = folder.newFile("data.json");
-        Files.write(dataFile.toPath(), data.toString().getBytes());
         server.stop();
-        server = BillboardTestSupport.startServer(dataFile);
+        server = BillboardTestSupport.startServerWithoutPattern(folder.getRoot());
 
         assertNull(await(model.getAllPatternDetail(RuntimeEnvironment.getApplication(), "client-1", "device-1", "token-1")));
         assertNull(await(model.getMarqueePatternDetail("client-1", "device-1", "token-1")));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tapsdk.billboard.BillboardTestSupport;
 import com.tapsdk.billboard.BillboardTestSupport.RecordingListener;
 import com.tapsdk.billboard.entities.PatternAllConfig;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** Its own class: the manager keeps the first config it gets for the life of the process. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +28,8 @@ public class MarqueeConfigFallbackTest {
 
     @Test
     public void usesTheCachedConfigWhenTheServerHasNone() throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(BillboardTestSupport.DATA_FILE.toPath()))).getAsJsonObject();
-        JsonObject pattern = data.remove("pattern").getAsJsonObject();
-        File dataFile = folder.newFile("data.json");
-        Files.write(dataFile.toPath(), data.toString().getBytes());
-        BillboardServer server = BillboardTestSupport.startServer(dataFile);
+        JsonObject pattern = BillboardTestSupport.readData().getAsJsonObject("pattern");
+        BillboardServer server = BillboardTestSupport.startServerWithoutPattern(folder.getRoot());
         MarqueeManager manager = MarqueeManager.getInstance();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
