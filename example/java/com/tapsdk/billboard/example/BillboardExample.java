@@ -45,7 +45,7 @@ public class BillboardExample {
         tapConfig.clientId = "example-client";
         tapConfig.clientToken = "example-token";
         tapConfig.tapBillboardConfig = new TapBillboardConfig();
-        tapConfig.tapBillboardConfig.dimensionSet.add(new Pair<>("channel", "taptap"));
+        tapConfig.tapBillboardConfig.dimensionSet.add(new Pair<>("channel", "beta"));
         TapCommon.init(tapConfig);
 
         boolean[] closed = {false};

@@ -53,14 +53,14 @@ public final class BillboardTestSupport {
         return startServer(dataFile);
     }
 
-    /** The game's SDK setup, as TapCommon holds it, for the "taptap" channel. */
+    /** The game's SDK setup, as TapCommon holds it, for the "beta" channel. */
     public static TapConfig initTapConfig(Context context) {
         TapConfig config = new TapConfig();
         config.appContext = context.getApplicationContext();
         config.clientId = "client-1";
         config.clientToken = "token-1";
         config.tapBillboardConfig = new TapBillboardConfig();
-        config.tapBillboardConfig.dimensionSet.add(new Pair<>("channel", "taptap"));
+        config.tapBillboardConfig.dimensionSet.add(new Pair<>("channel", "beta"));
         TapCommon.init(config);
         return config;
     }

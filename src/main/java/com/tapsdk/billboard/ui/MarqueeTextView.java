@@ -182,9 +182,9 @@ public class MarqueeTextView extends TextView implements Runnable {
         this.post(new Runnable() {
             @Override
             public void run() {
-                currentScrollPosition = -getWidth();
+                currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? textWidth : -getWidth();
                 stopScroll();
-                scrollTo(-getWidth(), 0);
+                scrollTo(currentScrollPosition, 0);
                 if (!TextUtils.isEmpty(fontUrl) && !isFontDownloaded) {
                     setFontUrl(fontUrl);
                 }

@@ -79,18 +79,18 @@ public class BillboardDataModelTest {
 
     @Test
     public void unreadItemsFollowDimensionsAndReadMarks() throws Throwable {
-        Set<Pair<String, String>> taptap = new HashSet<>(Collections.singleton(new Pair<>("channel", "taptap")));
-        assertEquals(Arrays.asList(3, 7), unreadIds(taptap, "device-1"));
+        Set<Pair<String, String>> beta = new HashSet<>(Collections.singleton(new Pair<>("channel", "beta")));
+        assertEquals(Arrays.asList(3, 7), unreadIds(beta, "device-1"));
         assertEquals(Collections.singletonList(3), unreadIds(new HashSet<>(), "device-1"));
-        assertEquals(Collections.singletonList(12), ids(await(model.queryUnreadItemAsync("client-1", "device-1", taptap, "navigate", "token-1"))));
+        assertEquals(Collections.singletonList(12), ids(await(model.queryUnreadItemAsync("client-1", "device-1", beta, "navigate", "token-1"))));
 
         await(model.submitMarqueeReadingRecord("client-1", "device-1", Arrays.asList(3, 7), "token-1"));
         assertEquals(new HashSet<>(Arrays.asList(3, 7)), server.readIds("device-1"));
-        assertEquals(Collections.emptyList(), unreadIds(taptap, "device-1"));
-        assertEquals(Arrays.asList(3, 7), unreadIds(taptap, "device-2"));
+        assertEquals(Collections.emptyList(), unreadIds(beta, "device-1"));
+        assertEquals(Arrays.asList(3, 7), unreadIds(beta, "device-2"));
 
         await(model.submitMarqueeUnReading("client-1", "device-1", "token-1"));
-        assertEquals(Arrays.asList(3, 7), unreadIds(taptap, "device-1"));
+        assertEquals(Arrays.asList(3, 7), unreadIds(beta, "device-1"));
     }
 
     @Test

@@ -89,11 +89,20 @@ public class MarqueeTextViewTest {
         idleUntilWrap(view);
         assertEquals(1, finished[0]);
 
-        MarqueeTextView leftToRight = show(null, 3);
+        // left to right, one lap: the text first moves right, then the view reports the lap once
+        MarqueeTextView leftToRight = show(null, 1);
+        finished[0] = 0;
+        leftToRight.setScrollStateChangeListener(() -> finished[0]++);
         leftToRight.setScrollDirection(MarqueeTextView.SCROLL_DIRECTION_LEFT_TO_RIGHT);
         idleFor(300);
         int before = leftToRight.getScrollX();
         idleFor(100);
         assertTrue(leftToRight.getScrollX() < before);
+        assertEquals(0, finished[0]);
+        for (int i = 0; i < 50 && finished[0] == 0; i++) {
+            idleFor(100);
+        }
+        idleFor(1000);
+        assertEquals(1, finished[0]);
     }
 }
