@@ -64,9 +64,10 @@ public class TapBillboardWebFragment extends DialogFragment {
             // The MATCH_PARENT width and height take effect only once the modified attributes are
             // written back here.
             window.setAttributes(layoutParams);
-            // Sticky immersive flags are set last so they are not replaced by the earlier
-            // setSystemUiVisibility call.
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+            // The immersive flags are added last, to the ones already set, so the layout flags
+            // set above stay.
+            window.getDecorView().setSystemUiVisibility(decorView.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -132,6 +133,17 @@ public class TapBillboardWebFragment extends DialogFragment {
         super.onDismiss(dialog);
         if (showStateCallback != null) {
             showStateCallback.onDismiss();
+        }
+    }
+
+    /**
+     * The dialog's window is gone by now; destroying the WebView ends its page's scripts too.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webView != null) {
+            webView.destroy();
         }
     }
 

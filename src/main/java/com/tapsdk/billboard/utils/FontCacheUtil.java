@@ -69,18 +69,20 @@ public class FontCacheUtil {
     }
 
     /**
-     * Adds to an existing waiter list rather than replacing it. An empty url or a null callback is
-     * ignored.
+     * Adds to an existing waiter list rather than replacing it. An empty url is ignored; a null
+     * callback still records the url, so a second request waits for its download.
      */
     private void cacheCallback(String fontUrl, FontCallback callback) {
-        if (TextUtils.isEmpty(fontUrl) || callback == null) {
+        if (TextUtils.isEmpty(fontUrl)) {
             return;
         }
         List<WeakReference<FontCallback>> weakReferences = callbackCache.get(fontUrl);
         if (weakReferences == null) {
             weakReferences = new ArrayList<>();
         }
-        weakReferences.add(new WeakReference<>(callback));
+        if (callback != null) {
+            weakReferences.add(new WeakReference<>(callback));
+        }
         callbackCache.put(fontUrl, weakReferences);
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,9 +26,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FontCacheUtilTest {
     private final List<String> results = new CopyOnWriteArrayList<>();
+    /** The cache holds its waiters weakly, so the test keeps them while they wait. */
+    private final List<FontCacheUtil.FontCallback> waiters = new ArrayList<>();
 
     private FontCacheUtil.FontCallback record(String name) {
-        return new FontCacheUtil.FontCallback() {
+        FontCacheUtil.FontCallback callback = new FontCacheUtil.FontCallback() {
             @Override
             public void onFail(Throwable e) {
                 results.add(name + " fail");
@@ -39,6 +42,8 @@ public class FontCacheUtilTest {
                 results.add(name + " ok");
             }
         };
+        waiters.add(callback);
+        return callback;
     }
 
     @Test
