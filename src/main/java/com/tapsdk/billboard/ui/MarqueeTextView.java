@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.tapsdk.billboard.R;
+import com.tapsdk.billboard.entities.Marquee;
 import com.tapsdk.billboard.utils.FontCacheUtil;
 import com.tapsdk.billboard.utils.TapBillboardLogger;
 import com.tds.common.utils.UIUtils;
@@ -34,7 +35,7 @@ public class MarqueeTextView extends TextView implements Runnable {
     private int currentScrollPosition;
     private boolean isStop;
     private int scrollSpeed;
-    private int scrollDirection = 1;
+    private int scrollDirection = SCROLL_DIRECTION_RIGHT_TO_LEFT;
     private ScrollStateChangeListener scrollStateChangeListener;
     private int repeatTimes;
     private int textColor;
@@ -59,7 +60,7 @@ public class MarqueeTextView extends TextView implements Runnable {
         scrollDirection = direction;
     }
 
-    private void getTextWidth() {
+    private void measureTextWidth() {
         Paint paint = this.getPaint();
         String str = this.getText().toString();
         textWidth = (int) paint.measureText(str);
@@ -74,8 +75,8 @@ public class MarqueeTextView extends TextView implements Runnable {
             return;
         }
         String tempText = "图片 " + content;
-        SpannableString spannableStringBuilder = new SpannableString(tempText);
-        spannableStringBuilder.setSpan(new CenterDrawableSpan() {
+        SpannableString spannableString = new SpannableString(tempText);
+        spannableString.setSpan(new CenterDrawableSpan() {
             @Override
             public Drawable getDrawable() {
                 int size = UIUtils.dp2px(getContext(), 12);
@@ -83,8 +84,8 @@ public class MarqueeTextView extends TextView implements Runnable {
                 return icon;
             }
         }, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(textColor), 3, content.length() + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        resetText(spannableStringBuilder);
+        spannableString.setSpan(new ForegroundColorSpan(textColor), 3, content.length() + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        resetText(spannableString);
     }
 
     private void resetText(final CharSequence text) {
@@ -106,7 +107,7 @@ public class MarqueeTextView extends TextView implements Runnable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (textWidth <= 0) {
-            getTextWidth();
+            measureTextWidth();
         }
     }
 
@@ -173,7 +174,7 @@ public class MarqueeTextView extends TextView implements Runnable {
         });
     }
 
-    public void setRichText(final com.tapsdk.billboard.entities.Marquee detail, final String iconUrl, final String fontUrl, final int repeat, final int color) {
+    public void setRichText(final Marquee detail, final String iconUrl, final String fontUrl, final int repeat, final int color) {
         if (detail == null) {
             return;
         }
@@ -191,8 +192,8 @@ public class MarqueeTextView extends TextView implements Runnable {
                 if (TextUtils.isEmpty(detail.content)) {
                     return;
                 }
-                final SpannableString spannableStringBuilder = new SpannableString(detail.content);
-                spannableStringBuilder.setSpan(new ForegroundColorSpan(color), 0, detail.content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                final SpannableString spannableString = new SpannableString(detail.content);
+                spannableString.setSpan(new ForegroundColorSpan(color), 0, detail.content.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 if (!TextUtils.isEmpty(iconUrl)) {
                     if (cachedIcon == null || cachedIcon.get() == null) {
                         TdsImage.get(getContext())
@@ -216,7 +217,7 @@ public class MarqueeTextView extends TextView implements Runnable {
                         loadImage(cachedIcon.get(), detail.content);
                     }
                 } else {
-                    resetText(spannableStringBuilder);
+                    resetText(spannableString);
                 }
             }
         });
