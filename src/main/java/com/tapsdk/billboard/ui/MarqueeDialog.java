@@ -101,8 +101,8 @@ public class MarqueeDialog extends DialogFragment {
         // Inner text width excludes 20dp and the offset added to the window width, so a 300px
         // window with a 40px left offset leaves 300 - dp(20) - 40 for scrolling; resetScroll below
         // gets this same value.
-        int actureWidth = width - UIUtils.dp2px(getActivity(), 20) - paddingRight;
-        marqueeTextView.setWidth(actureWidth);
+        int actualWidth = width - UIUtils.dp2px(getActivity(), 20) - paddingRight;
+        marqueeTextView.setWidth(actualWidth);
         // The strip cannot be dismissed by the user; only clearAndDismiss or the fragment
         // lifecycle removes it.
         getDialog().setCanceledOnTouchOutside(false);
@@ -112,15 +112,15 @@ public class MarqueeDialog extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         setFullScreen(getDialog().getWindow());
-        marqueeTextView.resetScroll(actureWidth);
+        marqueeTextView.resetScroll(actualWidth);
     }
 
     private int configWidth(int width) {
         int wWidth;
-        int wHeight = UIUtils.getWindowLongLength(getActivity());
+        int windowLongLength = UIUtils.getWindowLongLength(getActivity());
         // Widths are design units scaled by the screen's long side against 812, so on a 1624px
         // long side a width of 300 becomes 600px, then is capped at the screen width.
-        float scale = wHeight * 1.0F / 812.0F;
+        float scale = windowLongLength * 1.0F / 812.0F;
 
         // A negative width means fill; other widths are clamped to 120..520 before scaling.
         if (width < 0) {
@@ -160,14 +160,14 @@ public class MarqueeDialog extends DialogFragment {
         return Color.argb(alpha, red, green, blue);
     }
 
-    private void parseArgument(Bundle savedInstanceSate) {
+    private void parseArgument(Bundle arguments) {
         // Without arguments content and marqueeConfig stay null, and onStart will fail on
         // marqueeConfig.
-        if (savedInstanceSate == null) {
+        if (arguments == null) {
             return;
         }
-        content = (Marquee) savedInstanceSate.getSerializable("detail");
-        marqueeConfig = (MarqueeConfig) savedInstanceSate.getSerializable("marqueeConfig");
+        content = (Marquee) arguments.getSerializable("detail");
+        marqueeConfig = (MarqueeConfig) arguments.getSerializable("marqueeConfig");
     }
 
     private void setContentBackground() {
@@ -186,18 +186,18 @@ public class MarqueeDialog extends DialogFragment {
         end.setSize(gradientWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         GradientDrawable background = new GradientDrawable();
         background.setColor(getColor(80));
-        LayerDrawable tapdb_marquee_container = new LayerDrawable(new Drawable[]{start, background, end});
+        LayerDrawable containerBackground = new LayerDrawable(new Drawable[]{start, background, end});
 
         // Layer gravity needs API 23; on older versions the edge layers keep their default
         // placement.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tapdb_marquee_container.setLayerGravity(0, Gravity.START);   //start for left padding and left background
-            tapdb_marquee_container.setLayerGravity(2, Gravity.END);    //end for right padding and right background
+            containerBackground.setLayerGravity(0, Gravity.START);   //start for left padding and left background
+            containerBackground.setLayerGravity(2, Gravity.END);    //end for right padding and right background
         }
         // Insets the solid middle layer by one gradient width on each side so it meets the two
         // fading edges.
-        tapdb_marquee_container.setLayerInset(1, gradientWidth, 0, gradientWidth, 0);
-        container.setBackground(tapdb_marquee_container);
+        containerBackground.setLayerInset(1, gradientWidth, 0, gradientWidth, 0);
+        container.setBackground(containerBackground);
     }
 
     private void setFullScreen(Window window) {
@@ -231,8 +231,7 @@ public class MarqueeDialog extends DialogFragment {
         // just resume scrolling.
         if (!hasInitConfigAndData) {
             currentOrientation = getResources().getConfiguration().orientation;
-            MarqueeConfig.Orientation orientation = marqueeConfig.vertical;
-            configPosition(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : orientation);
+            configPosition(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : marqueeConfig.vertical);
 
             // A scroll listener set before the view existed is held in listener and attached here.
             if (listener != null) {
@@ -298,8 +297,7 @@ public class MarqueeDialog extends DialogFragment {
         if (orientation != currentOrientation) {
             if (marqueeConfig != null) {
                 currentOrientation = orientation;
-                MarqueeConfig.Orientation vertical = marqueeConfig.vertical;
-                MarqueeConfig.Orientation target = orientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : vertical;
+                MarqueeConfig.Orientation target = orientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : marqueeConfig.vertical;
                 configPosition(target);
             }
         }
