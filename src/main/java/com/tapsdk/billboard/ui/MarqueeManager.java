@@ -178,11 +178,11 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
     /**
      * 预加载字体文件
      */
-    private void preloadFontFile(final MarqueeConfig markConfig) {
-        if (markConfig == null || markConfig.useSystemFont) {
+    private void preloadFontFile(final MarqueeConfig config) {
+        if (config == null || config.useSystemFont) {
             return;
         }
-        String customFont = markConfig.customFont;
+        String customFont = config.customFont;
         if (!TextUtils.isEmpty(customFont)) {
             FontCacheUtil.getInstance().getTypeFaceByFontUrl(customFont, new FontCacheUtil.FontCallback() {
                 @Override
@@ -201,14 +201,14 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
     /**
      * 预加载icon
      */
-    private void preloadIcon(Context param, final MarqueeConfig markConfig) {
-        if (param == null || markConfig == null ||
-                markConfig.icon == null ||
-                TextUtils.isEmpty(markConfig.icon.url)) {
+    private void preloadIcon(Context context, final MarqueeConfig config) {
+        if (context == null || config == null ||
+                config.icon == null ||
+                TextUtils.isEmpty(config.icon.url)) {
             return;
         }
-        TdsImage.get(param)
-                .load(markConfig.icon.url)
+        TdsImage.get(context)
+                .load(config.icon.url)
                 .into(new ImageTarget() {
                     @Override
                     public void onFailure(Throwable e) {
@@ -255,7 +255,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                 }
 
                 @Override
-                public void onShow(com.tapsdk.billboard.entities.Marquee detail, MarqueeConfig config) {
+                public void onShow(Marquee detail, MarqueeConfig config) {
                     for (MarqueeListener i : marqueeListenerSet) {
                         i.onShow(detail, config);
                     }
@@ -282,7 +282,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                 fetchTemplateDetail(new Callback<Void>() {
                     @Override
                     public void onError(TapBillboardException exception) {
-                        TapBillboardLogger.d("" + " fetch marquee config fail "
+                        TapBillboardLogger.d(" fetch marquee config fail "
                                 + (exception == null ? "" : exception.message));
                     }
 
