@@ -55,10 +55,8 @@ public class BillboardDataModel {
         return objectObservable.map(new Func1<String, PatternAllConfig>() {
             @Override
             public PatternAllConfig call(String result) {
-                JSONObject object = null;
-
                 try {
-                    object = new JSONObject(result);
+                    JSONObject object = new JSONObject(result);
                     // getBoolean throws JSONException when "success" is absent. That is caught
                     // below, so the result is null rather than an error.
                     if (object.getBoolean("success")) {
@@ -97,9 +95,8 @@ public class BillboardDataModel {
         return objectObservable.map(new Func1<String,MarqueeConfig>(){
             @Override
             public MarqueeConfig call(String result) {
-                JSONObject object = null;
                 try {
-                    object = new JSONObject(result);
+                    JSONObject object = new JSONObject(result);
                     if (object.getBoolean("success")) {
                         // "data" is JSON text inside a string field, so it is parsed a second
                         // time. A non-string object there fails getString and yields null.
@@ -114,7 +111,7 @@ public class BillboardDataModel {
         });
     }
 
-    public Observable<ListResponseBean<com.tapsdk.billboard.entities.Announcement>> queryUnreadDetailsAsync(
+    public Observable<ListResponseBean<Announcement>> queryUnreadDetailsAsync(
             String clientId,
             String uuid,
             List<Integer> ids,
@@ -149,17 +146,17 @@ public class BillboardDataModel {
         headers.put("x-lc-id",clientId);
         headers.put("x-lc-sign", HttpUtil.getLcSign(signKey));
 
-        Observable<ListResponseBean<com.tapsdk.billboard.entities.Announcement>> taskObservable =
-                tdsApiClient.getAsync( new TypeRef<ListResponseBean<com.tapsdk.billboard.entities.Announcement>>(){},
+        Observable<ListResponseBean<Announcement>> taskObservable =
+                tdsApiClient.getAsync( new TypeRef<ListResponseBean<Announcement>>(){},
                         "/billboard/rest-api/v1/announcement/detail/multi",
                         params,
                         headers);
 
-        return taskObservable.map(new Func1<ListResponseBean<com.tapsdk.billboard.entities.Announcement>
-                                    , ListResponseBean<com.tapsdk.billboard.entities.Announcement>>() {
+        return taskObservable.map(new Func1<ListResponseBean<Announcement>
+                                    , ListResponseBean<Announcement>>() {
             @Override
-            public ListResponseBean<com.tapsdk.billboard.entities.Announcement>
-            call(ListResponseBean<com.tapsdk.billboard.entities.Announcement> result) {
+            public ListResponseBean<Announcement>
+            call(ListResponseBean<Announcement> result) {
                     if(result != null && result.dataList != null && result.dataList.size() != 0) {
                         for(int index = 0; index < result.dataList.size(); index++) {
                             // Entries whose template is "marquee" are replaced in place by a
@@ -216,13 +213,11 @@ public class BillboardDataModel {
         headers.put("x-lc-id",client);
         headers.put("x-lc-sign", HttpUtil.getLcSign(signKey));
 
-        Observable<ListResponseBean<UnreadItem>> taskObservable =
-                tdsApiClient.postAsync( new TypeRef<ListResponseBean<UnreadItem>>(){},
+        return tdsApiClient.postAsync( new TypeRef<ListResponseBean<UnreadItem>>(){},
                         "/billboard/rest-api/v1/announcement/unread",
                     params,
                     headers,
                     json);
-        return taskObservable;
     }
 
     public Observable<String> submitMarqueeReadingRecord(
@@ -259,12 +254,10 @@ public class BillboardDataModel {
         headers.put("x-lc-id",clientId);
         headers.put("x-lc-sign", HttpUtil.getLcSign(signKey));
 
-        Observable<String> taskObservable =
-                tdsApiClient.postAsync("/billboard/rest-api/v1/announcement/mark",
+        return tdsApiClient.postAsync("/billboard/rest-api/v1/announcement/mark",
                         params,
                         headers,
                         json);
-        return taskObservable;
     }
 
     /**
@@ -294,12 +287,9 @@ public class BillboardDataModel {
         headers.put("x-lc-id",clientId);
         headers.put("x-lc-sign", HttpUtil.getLcSign(signKey));
 
-        Observable<String> taskObservable =
-                tdsApiClient.postAsync("/billboard/rest-api/v1/announcement/unmark",
+        return tdsApiClient.postAsync("/billboard/rest-api/v1/announcement/unmark",
                         params,
                         headers,
                         json);
-
-        return taskObservable;
     }
 }

@@ -1,6 +1,7 @@
 package com.tapsdk.billboard.model;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import com.tds.common.entities.TapConfig;
@@ -47,9 +48,9 @@ public class TrackDataModel {
             XUA.put("PLT", "Android");
             XUA.put("SDKVC", "32802001");
             XUA.put("CID", tapConfig.clientId);
-            XUA.put("DEB", android.os.Build.MANUFACTURER);
-            XUA.put("DEM", android.os.Build.MODEL);
-            XUA.put("OSV", android.os.Build.VERSION.RELEASE);
+            XUA.put("DEB", Build.MANUFACTURER);
+            XUA.put("DEM", Build.MODEL);
+            XUA.put("OSV", Build.VERSION.RELEASE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,8 +65,7 @@ public class TrackDataModel {
             }
             str.append(entry.getKey()).append("=").append(entry.getValue());
         }
-        String XUAString = str.toString();
-        return XUAString;
+        return str.toString();
     }
 
     public void submitEvent(Activity activity, TapConfig tapConfig,
@@ -85,9 +85,9 @@ public class TrackDataModel {
             params.put("APIVersion", "0.6.0");
             params.put("client_id", tapConfig.clientId);
             params.put("os", "Android");
-            // Configuration orientation 1 is portrait. Every other value, including undefined, is
-            // reported as "2".
-            params.put("orientation", activity.getResources().getConfiguration().orientation==1 ? "1":"2");
+            // Portrait is reported as "1". Every other value, including undefined, is reported as
+            // "2".
+            params.put("orientation", activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "1":"2");
             region = RegionUtil.getRegionType(tapConfig.regionType).equals(RegionType.CN) ? "cn"
                     : "intl";
             params.put("area", region);
