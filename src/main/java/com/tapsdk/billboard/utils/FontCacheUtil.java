@@ -96,8 +96,8 @@ public class FontCacheUtil {
 
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            long available = ((long) statFs.getBlockCountLong()) * statFs.getBlockSizeLong();
-            size = available / 50;
+            long totalSize = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
+            size = totalSize / 50;
         } catch (IllegalArgumentException ignored) {
         }
         return Math.max(Math.min(size, MAX_DISK_CACHE_SIZE), MIN_DISK_CACHE_SIZE);
@@ -171,9 +171,9 @@ public class FontCacheUtil {
             }
         }else {
             // only the first request for a url starts a download; later ones wait for its result
-            boolean hasLoaded = callbackCache.containsKey(fontUrl);
+            boolean isDownloading = callbackCache.containsKey(fontUrl);
             cacheCallback(fontUrl, callback);
-            if (hasLoaded) {
+            if (isDownloading) {
                 return;
             }
             Observable.create(new Observable.OnSubscribe<File>() {
