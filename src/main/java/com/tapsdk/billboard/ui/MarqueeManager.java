@@ -249,15 +249,15 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
             dialog.setMarqueeListener(new MarqueeListener() {
                 @Override
                 public void onClose() {
-                    for (MarqueeListener i : marqueeListenerSet) {
-                        i.onClose();
+                    for (MarqueeListener listener : marqueeListenerSet) {
+                        listener.onClose();
                     }
                 }
 
                 @Override
                 public void onShow(Marquee detail, MarqueeConfig config) {
-                    for (MarqueeListener i : marqueeListenerSet) {
-                        i.onShow(detail, config);
+                    for (MarqueeListener listener : marqueeListenerSet) {
+                        listener.onShow(detail, config);
                     }
                 }
             });
