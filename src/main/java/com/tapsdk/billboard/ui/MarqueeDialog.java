@@ -231,7 +231,7 @@ public class MarqueeDialog extends DialogFragment {
         // just resume scrolling.
         if (!hasInitConfigAndData) {
             currentOrientation = getResources().getConfiguration().orientation;
-            configPosition(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : marqueeConfig.vertical);
+            configPosition(currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? marqueeConfig.horizontal : marqueeConfig.vertical);
 
             // A scroll listener set before the view existed is held in listener and attached here.
             if (listener != null) {
